@@ -1,0 +1,6 @@
+package ai.torletia.lili.core.internal
+
+/**
+ * Holds only the end-user id, compared by value as a data class.
+ */
+internal data class LiliRegisteredVisitor(val endUserId: String)
