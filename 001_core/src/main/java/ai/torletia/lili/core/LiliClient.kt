@@ -149,11 +149,11 @@ class LiliClient(
         require(text.isNotBlank()) { "text must not be blank" }
         val visitor = ensureVisitor()
         return transport.sendMessage(
-            publishConfig = config,
+            config = config,
             endUserId = visitor,
             sessionId = sessionId,
             text = text,
-            visionMediaUrl = null,
+            language = null,
             isAutoGreeting = isAutoGreeting
         )
     }

@@ -4,7 +4,7 @@ package ai.torletia.lili.core
  * Defaults give an anonymous, streaming widget with voice and handoff off; themeColor stays an
  * unparsed hex string.
  */
-internal data class LiliWidgetConfig(
+data class LiliWidgetConfig(
     val channel: String = "",
     val botName: String = "",
     val botAvatarUrl: String? = null,

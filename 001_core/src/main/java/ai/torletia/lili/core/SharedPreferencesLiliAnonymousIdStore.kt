@@ -12,7 +12,7 @@ class SharedPreferencesLiliAnonymousIdStore(
     /**
      * Each config scope hash gets its own ID under a separate key.
      */
-    private val key = "anonymous_external_id_${storageScopeHash(config)}"
+    private val key = "anonymous_external_id_${config.storageScopeHash()}"
 
     override fun getOrCreate(): String {
         // Blank stored values are treated as missing.

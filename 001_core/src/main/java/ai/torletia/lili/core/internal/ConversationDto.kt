@@ -25,15 +25,15 @@ internal data class ConversationDto(
         // a LiliConversation.
         val id = conversationId?.takeIf { it.isNotBlank() } ?: return null
         return LiliConversation(
-            conversationId = id,
+            id = id,
             status = status,
             messageCount = messageCount,
             summary = summary,
             lastMessagePreview = lastMessagePreview,
             botId = botId,
             publishId = publishId,
-            createdAtEpochMillis = toEpochMillisOrNull(createdAt),
-            updatedAtEpochMillis = toEpochMillisOrNull(updatedAt),
+            createdAtMillis = createdAt.toEpochMillisOrNull(),
+            updatedAtMillis = updatedAt.toEpochMillisOrNull(),
         )
     }
 }

@@ -3,4 +3,4 @@ package ai.torletia.lili.core.internal
 /**
  * Holds only the end-user id, compared by value as a data class.
  */
-internal data class LiliRegisteredVisitor(val endUserId: String)
+data class LiliRegisteredVisitor(val endUserId: String)

@@ -20,7 +20,7 @@ internal fun Json.parseSseEvent(raw: String): ParsedSseEvent {
     return when (obj.string("type")) {
         "delta" -> ParsedSseEvent.Delta(obj.string("content").orEmpty())
         "tool" -> ParsedSseEvent.Tool(
-            toolName = obj.string("tool_name").orEmpty(),
+            name = obj.string("tool_name").orEmpty(),
             status = obj.string("status").orEmpty(),
             message = obj.string("message").orEmpty(),
         )
@@ -33,13 +33,13 @@ internal fun Json.parseSseEvent(raw: String): ParsedSseEvent {
             suggestClose = obj.boolean("suggest_close") ?: false,
         )
         "error" -> ParsedSseEvent.Error(
-            errorCode = obj.int("error_code") ?: 50000,
+            code = obj.int("error_code") ?: 50000,
             message = obj.string("message") ?: "Lili chat stream failed",
         )
         "transfer" -> ParsedSseEvent.Transfer(
             targetBotId = obj.string("target_bot_id").orEmpty(),
             targetBotName = obj.string("target_bot_name"),
-            transferMessage = obj.string("transfer_message"),
+            message = obj.string("transfer_message"),
         )
         "streaming_done" -> ParsedSseEvent.StreamingDone(
             currentMode = obj.string("current_mode") ?: obj.string("mode_changed") ?: "ai",

@@ -114,7 +114,7 @@ internal class OkHttpLiliTransport(
         // returned session always has a non-blank id.
         val conversationId = response.conversationId?.takeIf { it.isNotBlank() } ?: UUID.randomUUID().toString()
         return LiliSession(
-            conversationId = conversationId,
+            id = conversationId,
             status = "active",
         )
     }
@@ -134,7 +134,7 @@ internal class OkHttpLiliTransport(
         // "closed" are reported.
         val response = executeOptionalJson(request, SessionDto.serializer())
         return LiliSession(
-            conversationId = response?.conversationId ?: sessionId,
+            id = response?.conversationId ?: sessionId,
             status = response?.status ?: "closed",
         )
     }
@@ -169,7 +169,7 @@ internal class OkHttpLiliTransport(
             .build()
         // Messages not meant for the visitor are dropped before they are converted.
         return executeJson(request, HistoryResponseDto.serializer()).messages
-            .filter { it.isVisibleToVisitor() }
+            .filter { it.isVisibleToVisitor }
             .map { it.toPublic() }
     }
 
@@ -183,7 +183,7 @@ internal class OkHttpLiliTransport(
     ): LiliChatResult {
         val requestBody = ChatStreamRequestDto(
             conversationId = sessionId,
-            message = text,
+            content = text,
             publishToken = config.publishToken,
             language = language,
             isAutoGreeting = isAutoGreeting,
@@ -220,7 +220,7 @@ internal class OkHttpLiliTransport(
                 if (!line.startsWith("data:")) continue
                 val data = line.removePrefix("data:").trim()
                 if (data.isBlank()) continue
-                when (val event = parseSseEvent(json, data)) {
+                when (val event = json.parseSseEvent(data)) {
                     is ParsedSseEvent.Delta -> assistantText += event.text
                     is ParsedSseEvent.StreamingDone -> {
                         currentMode = event.currentMode
@@ -240,8 +240,8 @@ internal class OkHttpLiliTransport(
                             LiliMessage(
                                 id = messageSeqNo?.let { seq -> "assistant-$seq" } ?: "assistant-${it.hashCode()}",
                                 role = LiliMessageRole.Assistant,
-                                content = it,
-                                messageSeqNo = messageSeqNo,
+                                text = it,
+                                seqNo = messageSeqNo,
                             )
                         }
                         return LiliChatResult(
@@ -250,7 +250,7 @@ internal class OkHttpLiliTransport(
                             followUps = followUps,
                             currentMode = currentMode,
                             modeChanged = modeChanged,
-                            suggestClose = suggestClose,
+                            suggestedClose = suggestClose,
                             notices = notices,
                         )
                     }
@@ -259,7 +259,7 @@ internal class OkHttpLiliTransport(
                         // Forwarded ends the call at once with no assistant message. It reports
                         // the new mode as both current and changed, and keeps any notices gathered
                         // from earlier Transfer events.
-                        notices += LiliNotice(message = "已转接人工客服。", type = LiliNoticeType.Forwarded)
+                        notices += LiliNotice(text = "已转接人工客服。", type = LiliNoticeType.Forwarded)
                         return LiliChatResult(
                             sessionId = sessionId,
                             message = null,
@@ -269,7 +269,7 @@ internal class OkHttpLiliTransport(
                         )
                     }
                     is ParsedSseEvent.Transfer -> {
-                        event.message?.let { notices += LiliNotice(message = it, type = LiliNoticeType.Transfer) }
+                        event.message?.let { notices += LiliNotice(text = it, type = LiliNoticeType.Transfer) }
                     }
                     is ParsedSseEvent.Error -> throw LiliException(code = event.code.toString(), message = event.message)
                     is ParsedSseEvent.Tool -> Unit
@@ -286,8 +286,8 @@ internal class OkHttpLiliTransport(
                     LiliMessage(
                         id = "assistant-${it.hashCode()}",
                         role = LiliMessageRole.Assistant,
-                        content = it,
-                        messageSeqNo = messageSeqNo,
+                        text = it,
+                        seqNo = messageSeqNo,
                     )
                 },
                 currentMode = currentMode,

@@ -1,0 +1,54 @@
+package ai.torletia.lili.core
+
+import java.io.File
+import java.security.KeyStore
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+
+/**
+ * HTTPS MockWebServer for tests. Its certificate is written to the PKCS12 trust store that
+ * surefire names in javax.net.ssl.trustStore, so the client's default OkHttpClient trusts it.
+ */
+object LiliTestServer {
+    private val certificate: HeldCertificate by lazy {
+        HeldCertificate.Builder().addSubjectAlternativeName("localhost").build().also { held ->
+            val store = KeyStore.getInstance("PKCS12").apply {
+                load(null, null)
+                setCertificateEntry("lili-test", held.certificate)
+            }
+            File(System.getProperty("javax.net.ssl.trustStore")).outputStream().use {
+                store.store(it, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray())
+            }
+        }
+    }
+
+    fun start(): MockWebServer = MockWebServer().apply {
+        useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
+        start()
+    }
+}
+
+val MockWebServer.apiBase: String
+    get() = url("/").toString()
+
+/** Enqueues a successful envelope around [data] (raw JSON). */
+fun MockWebServer.ok(data: String = "null") = body("""{"success":true,"data":$data}""")
+
+fun MockWebServer.body(body: String, code: Int = 200) =
+    enqueue(MockResponse.Builder().code(code).body(body).build())
+
+/** Enqueues an SSE chat stream, one `data:` line per event. */
+fun MockWebServer.sse(vararg events: String) = enqueue(
+    MockResponse.Builder()
+        .setHeader("Content-Type", "text/event-stream")
+        .body(events.joinToString("") { "data: $it\n\n" })
+        .build(),
+)
+
+fun MockWebServer.next(): RecordedRequest = takeRequest()
+
+val RecordedRequest.text: String
+    get() = body?.utf8().orEmpty()
