@@ -8,4 +8,8 @@ public data class LiliPage<T>(
     val total: Int,
     val page: Int,
     val size: Int,
-)
+) {
+    /** True while pages after this one hold more items. */
+    val hasMore: Boolean
+        get() = page * size < total
+}

@@ -2,6 +2,7 @@ package ai.torletia.lili.core
 
 import java.io.File
 import java.security.KeyStore
+import java.util.concurrent.TimeUnit
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
@@ -40,15 +41,16 @@ fun MockWebServer.ok(data: String = "null") = body("""{"success":true,"data":$da
 fun MockWebServer.body(body: String, code: Int = 200) =
     enqueue(MockResponse.Builder().code(code).body(body).build())
 
-/** Enqueues an SSE chat stream, one `data:` line per event. */
-fun MockWebServer.sse(vararg events: String) = enqueue(
+/** Enqueues an SSE chat stream, one `data:` line per event, its headers sent after [delayMillis]. */
+fun MockWebServer.sse(vararg events: String, delayMillis: Long = 0) = enqueue(
     MockResponse.Builder()
+        .headersDelay(delayMillis, TimeUnit.MILLISECONDS)
         .setHeader("Content-Type", "text/event-stream")
         .body(events.joinToString("") { "data: $it\n\n" })
         .build(),
 )
 
-fun MockWebServer.next(): RecordedRequest = takeRequest()
+fun MockWebServer.next(): RecordedRequest = checkNotNull(takeRequest(10, TimeUnit.SECONDS)) { "no request" }
 
 val RecordedRequest.text: String
     get() = body?.utf8().orEmpty()

@@ -53,8 +53,8 @@ public fun LiliChatScreen(
                     canCloseSession = controller.canCloseSession,
                     canClearSession = callbacks !== LiliChatCallbacks.None,
                     onOpenHistory = { controller.openHistory() },
-                    onCreateSession = { controller.createSession() },
-                    onCloseSession = { controller.closeConversation() },
+                    onCreateSession = { controller.newSession() },
+                    onCloseSession = { controller.closeSession() },
                     onClearSession = callbacks::clearSession
                 )
                 // The banner shows only while errorText is non-null.
@@ -64,7 +64,7 @@ public fun LiliChatScreen(
                 LiliMessageList(
                     messages = controller.messages,
                     isInitializing = controller.isInitializing,
-                    accent = accent,
+                    accentColor = accent,
                     modifier = Modifier.weight(1f)
                 )
                 // Tapping a question sends it at once, under the same enabled rule as the input
@@ -86,7 +86,7 @@ public fun LiliChatScreen(
                 )
             }
             // Drawn after the Column inside the Surface, so the dialog sits on top of the chat.
-            // Load more passes replace = false to add the next page to the list.
+            // Load more passes reset = false to add the next page to the list.
             if (controller.showHistoryDialog) {
                 LiliHistoryDialog(
                     conversations = controller.conversations,
@@ -95,8 +95,8 @@ public fun LiliChatScreen(
                     errorText = controller.historyErrorText,
                     canLoadMore = controller.canLoadMoreHistory,
                     onDismiss = { controller.showHistoryDialog = false },
-                    onSelect = { controller.selectHistoryConversation(it) },
-                    onLoadMore = { controller.loadConversationPage(replace = false) }
+                    onSelect = { controller.selectConversation(it) },
+                    onLoadMore = { controller.loadConversationPage(reset = false) }
                 )
             }
         }
