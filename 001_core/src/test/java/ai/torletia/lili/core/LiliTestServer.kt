@@ -1,7 +1,7 @@
 package ai.torletia.lili.core
 
+import ai.torletia.lili.stub.writeTrustStore
 import java.io.File
-import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -15,14 +15,8 @@ import okhttp3.tls.HeldCertificate
  */
 object LiliTestServer {
     private val certificate: HeldCertificate by lazy {
-        HeldCertificate.Builder().addSubjectAlternativeName("localhost").build().also { held ->
-            val store = KeyStore.getInstance("PKCS12").apply {
-                load(null, null)
-                setCertificateEntry("lili-test", held.certificate)
-            }
-            File(System.getProperty("javax.net.ssl.trustStore")).outputStream().use {
-                store.store(it, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray())
-            }
+        HeldCertificate.Builder().addSubjectAlternativeName("localhost").build().also {
+            writeTrustStore(it, File(System.getProperty("javax.net.ssl.trustStore")), System.getProperty("javax.net.ssl.trustStorePassword"))
         }
     }
 
