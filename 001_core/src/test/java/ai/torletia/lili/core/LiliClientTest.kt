@@ -131,20 +131,24 @@ class LiliClientTest {
     }
 
     @Test
-    fun newSessionAndCloseSession() {
+    fun newSessionAsksForAFreshConversation() {
         val client = prepared()
         server.ok("""{"conversation_id":"c-9"}""")
         server.ok("""{"conversation_id":""}""")
-        server.ok()
         assertEquals(LiliSession("c-9"), runBlocking { client.newSession() })
         // A blank id from the server is replaced by a local one.
         assertTrue(runBlocking { client.newSession() }.id.isNotBlank())
-        assertEquals(LiliSession("c-9", "closed"), runBlocking { client.closeSession("c-9") })
         val resolve = server.next()
         assertEquals("/v1/client/session/resolve?publish_token=pub-1&force_new=true", resolve.target)
         assertEquals("PublishToken pub-1", resolve.headers["Authorization"])
         assertEquals("eu-1", resolve.headers["X-End-User-Id"])
-        server.next()
+    }
+
+    @Test
+    fun closeSessionReportsClosedWhenTheServerSendsNoData() {
+        val client = prepared()
+        server.ok()
+        assertEquals(LiliSession("c-9", "closed"), runBlocking { client.closeSession("c-9") })
         val close = server.next()
         assertEquals("/v1/client/session/close", close.target)
         assertEquals("""{"conversation_id":"c-9"}""", close.text)
