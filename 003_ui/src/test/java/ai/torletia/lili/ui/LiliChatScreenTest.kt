@@ -98,13 +98,12 @@ class LiliChatScreenTest {
             "total":$total,"page":$page,"size":20}""",
     )
 
-    private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
+    private fun count(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) { count(text) > 0 }
 
-    private fun waitForOpen() = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText("连接中", substring = true)).fetchSemanticsNodes().isEmpty()
-    }
+    private fun waitForOpen() = compose.waitUntil(10_000) { count("连接中", substring = true) == 0 }
 
     private fun waitForToast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
