@@ -80,7 +80,7 @@ fun LiliChatScreen(
                     // input pinned to the bottom.
                     LiliMessageList(
                         messages = controller.messages,
-                        initializing = controller.isInitializing,
+                        isInitializing = controller.isInitializing,
                         accentColor = accentColor,
                         modifier = Modifier.weight(1f),
                     )

@@ -68,7 +68,8 @@ internal fun String?.toEpochMillisOrNull(): Long? {
 
 // Appends a UTC zone when none is given and pads six-digit fractions to nanoseconds.
 private fun normalizedIsoInstant(value: String): String {
-    val timezoneValue = if (value.endsWith("Z") || value.contains("+")) value else "${value}Z"
+    val hasOffset = value.endsWith("Z") || value.contains("+") || Regex("""-\d{2}:\d{2}$""").containsMatchIn(value)
+    val timezoneValue = if (hasOffset) value else "${value}Z"
     return timezoneValue.replace(Regex("""\.(\d{6})Z$""")) { match ->
         ".${match.groupValues[1].padEnd(9, '0')}Z"
     }
