@@ -1,5 +1,5 @@
 // Stand-in for the Lili chat service behind apiBase, which can't be had here. Written from the SDK
-// transport's calls and DTOs (001_core/.../core/internal): the HTTPS JSON API in its ApiResultDto envelope
+// transport's calls and DTOs (core/.../core/internal): the HTTPS JSON API in its ApiResultDto envelope
 // and the SSE chat stream. Conversations and messages are kept in memory; the answer is made from the
 // visitor's text (no AI). Widget settings come from stubs/lili-stub.properties.
 package ai.torletia.lili.stub
