@@ -233,7 +233,6 @@ internal class OkHttpLiliTransport(
                         followUps = event.followUps
                         currentMode = event.currentMode
                         modeChanged = event.modeChanged ?: modeChanged
-                        val suggestClose = event.suggestClose
                         // A replacedReply from the server wins over the text built from deltas.
                         val finalText = event.replacedReply ?: assistantText
                         val message = finalText.takeIf { it.isNotBlank() }?.let {
@@ -250,7 +249,7 @@ internal class OkHttpLiliTransport(
                             followUps = followUps,
                             currentMode = currentMode,
                             modeChanged = modeChanged,
-                            suggestedClose = suggestClose,
+                            suggestedClose = event.suggestClose,
                             notices = notices,
                         )
                     }
