@@ -13,7 +13,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -52,7 +51,7 @@ class LiliChatController internal constructor(
     private var greetingMode by mutableStateOf("static")
     var quickQuestions by mutableStateOf<List<String>>(emptyList())
         private set
-    var serverAccentColor by mutableStateOf(Color(0xFF2563EB))
+    var serverAccentColor by mutableStateOf(DefaultAccentColor)
         private set
 
     suspend fun initialize() {

@@ -15,7 +15,6 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.ui.graphics.Color
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -60,7 +59,7 @@ internal class LiliChatController(
         private set
     var quickQuestions by mutableStateOf<List<String>>(emptyList())
         private set
-    var serverAccentColor by mutableStateOf(Color(0xFF2563EB))
+    var serverAccentColor by mutableStateOf(DefaultAccentColor)
         private set
 
     private var welcomeText by mutableStateOf("欢迎使用 Lili 客服聊天。")

@@ -5,7 +5,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private val DefaultAccentColor = Color(0xFF2563EB)
+internal val DefaultAccentColor = Color(0xFF2563EB)
 
 @Composable
 fun LiliChatTheme(content: @Composable () -> Unit) {
